@@ -1,9 +1,12 @@
 package com.sybenex.janryumonandroid;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -151,6 +154,7 @@ public class AndroidNPIActivity extends Activity
 	protected void onCreate (Bundle savedInstanceState)
 	{
 		super.onCreate (savedInstanceState);
+		Thread.setDefaultUncaughtExceptionHandler(new Exception());
 		new ServiceManager(this).startService();
 		// full screen without title bar
 		setTheme( android.R.style.Theme_NoTitleBar_Fullscreen ); 
@@ -275,6 +279,20 @@ public class AndroidNPIActivity extends Activity
 			}
 		}
 		
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		AlertDialog.Builder aDialog = new AlertDialog.Builder(this);
+		aDialog.setMessage(id == DIALOG_CANNOT_CONNECT_ID ? "Cannot connect to the billing service." : "Billing is not supported.");
+		aDialog.setCancelable(true);
+		aDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		return aDialog.create();
 	}
 
 	@Override 

@@ -196,6 +196,7 @@ public final class UtilFunction {
         // The PendingIntent identifies this app to the C2DM registration service.
         registrationIntent.putExtra("app", PendingIntent.getBroadcast(myActivity, 0, new Intent(), 0));
         registrationIntent.putExtra("sender", "push.sender@mail.example");
+        registrationIntent.setPackage("com.google.android.gsf");
         myActivity.startService(registrationIntent);
         Log.e(null, "Called RegisterC2DM");
     }
