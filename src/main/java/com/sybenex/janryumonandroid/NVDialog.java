@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,7 @@ public class NVDialog extends Dialog {
     private void setUpTitle() {
         mTitle = new TextView(getContext());
         mTitle.setText("Notice");
+        mTitle.setGravity(Gravity.CENTER);
         mTitle.setTextColor(Color.WHITE);
         mTitle.setTypeface(Typeface.DEFAULT_BOLD);
         mTitle.setBackgroundColor(TweetDialog.FB_BLUE);

@@ -1,8 +1,8 @@
 package com.sybenex.janryumonandroid;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.app.ProgressDialog;
 
 /**
  * The loading spinner: AndroidNPIActivity shows it at start, UtilFunction shows and hides it.
