@@ -114,7 +114,7 @@ public class AndroidNPIActivity extends Activity
 		};
 		
 		// Tells Unity the connection type as "WIFI", "3G" or "NotReachable". Wi-Fi wins when both
-		// networks are available.
+		// networks are connected.
 		mNSReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -122,18 +122,19 @@ public class AndroidNPIActivity extends Activity
 				if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 				{
 					ConnectivityManager connMng = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-					// Kept when neither Wi-Fi nor mobile reports available.
+					// Kept when neither Wi-Fi nor mobile is connected.
 					String strStatus = "NotReachable";
 					NetworkInfo networkInfo = connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-					if(networkInfo.isAvailable())
+					if(networkInfo.isConnected())
 					{
 						// Wifi network
 						strStatus = "WIFI";
 					}
 					else
 					{
+						// A device without a mobile radio has no mobile info.
 						networkInfo = connMng.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-						if(networkInfo.isAvailable())
+						if(networkInfo != null && networkInfo.isConnected())
 						{	
 							// 3g celluar network
 							strStatus = "3G";
@@ -313,7 +314,10 @@ public class AndroidNPIActivity extends Activity
 	@Override 
 	protected void onDestroy ()
 	{
-		// Unity quits before super.onDestroy; the billing service unbinds after it.
+		// The receivers go first; Unity quits before super.onDestroy; the billing service unbinds
+		// after it.
+		unregisterReceiver(mSLReceiver);
+		unregisterReceiver(mNSReceiver);
 		mUnityPlayer.quit();
 		super.onDestroy();
 		mBillingService.unbind();
@@ -387,9 +391,9 @@ public class AndroidNPIActivity extends Activity
 	public boolean onTouchEvent(MotionEvent event){
     	super.onTouchEvent(event);
     	
-    	// The touch is handed to Unity on the GL thread through queueEvent, and the event always
-    	// counts as consumed.
-    	final MotionEvent k = event;
+    	// A copy of the touch is handed to Unity on the GL thread through queueEvent, as the caller
+    	// recycles the event once this returns. The event always counts as consumed.
+    	final MotionEvent k = MotionEvent.obtain(event);
     	glView.queueEvent(new Runnable(){public void run(){
     		mUnityPlayer.onTouchEvent(k);
     	}});
@@ -471,9 +475,9 @@ public class AndroidNPIActivity extends Activity
 				// are stretched.
 				imageScale = Bitmap.createScaledBitmap(imageBmp, 120, 160, true);
 				
-				// JPEG quality is 75. Lobby gets GetProfileImage only when compress reports
-				// success.
-				if(imageScale != null && imageScale.compress(Bitmap.CompressFormat.JPEG, 75, fos))
+				// JPEG quality is 75. Lobby gets GetProfileImage only when the file could be opened
+				// and compress reports success.
+				if(imageScale != null && fos != null && imageScale.compress(Bitmap.CompressFormat.JPEG, 75, fos))
 				{
 					UnityPlayer.UnitySendMessage("Lobby", "GetProfileImage", null);
 				}
@@ -481,6 +485,10 @@ public class AndroidNPIActivity extends Activity
 				{
 					Log.e(null, "onActivityResult compress Failed");
 				}
+			}
+			try {
+				if(fos != null) fos.close();
+			} catch (IOException e) {
 			}
         }
     }

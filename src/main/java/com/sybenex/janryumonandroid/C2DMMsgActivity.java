@@ -41,6 +41,12 @@ public class C2DMMsgActivity extends Activity {
 		            finish();
 		        }
 		    });
+			// Back also closes the activity with the dialog.
+			aDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					finish();
+				}
+			});
 			
 			aDialog.show();
 		}

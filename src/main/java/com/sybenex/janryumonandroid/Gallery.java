@@ -18,7 +18,7 @@ public class Gallery {
 		myActivity = currentActivity;
 		myIntent = new Intent();
 		myIntent.setAction(Intent.ACTION_PICK);
-		myIntent.setData(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		myIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	}
 
 	public void Launch() {

@@ -152,18 +152,21 @@ public class TweetDialog extends Dialog {
                     
                 } else if(me.getAction() ==  MotionEvent.ACTION_UP){
                     mTweetButton.setColorFilter(Color.argb(0, 255, 255, 255), android.graphics.PorterDuff.Mode.SRC_OVER);
-                    try
-                    {
-                        // The dialog is dismissed only after updateStatus returns without
-                        // throwing.
-                        mTwitter.updateStatus(strContent);
-                    }
-                    catch(TwitterException e)
-                    {
-                        // keep the dialog open when the tweet fails
-                        return false;
-                    }                   
-                    dismiss();
+                    // The tweet is posted off the UI thread, which must not wait on the network.
+                    new Thread(new Runnable() { public void run() {
+                        try
+                        {
+                            // The dialog is dismissed only after updateStatus returns without
+                            // throwing.
+                            mTwitter.updateStatus(strContent);
+                        }
+                        catch(TwitterException e)
+                        {
+                            // keep the dialog open when the tweet fails
+                            return;
+                        }                   
+                        dismiss();
+                    }}).start();
                     return true;
                     
                 }

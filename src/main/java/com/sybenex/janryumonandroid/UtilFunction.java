@@ -114,9 +114,9 @@ public final class UtilFunction {
         
         Log.e(null, "Called GetNetworkReachable connMng = " + connMng);
         // Returns 2 for Wi-Fi, 1 for mobile, 0 for neither. Wi-Fi is checked first, so it wins
-        // when both are available.
-        if(connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable()) nNetworkType = 2;
-        else if(connMng.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) nNetworkType = 1;
+        // when both are connected. A device without a mobile radio has no mobile info.
+        if(connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) nNetworkType = 2;
+        else if(connMng.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connMng.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) nNetworkType = 1;
         
         return nNetworkType;
     }
@@ -185,7 +185,7 @@ public final class UtilFunction {
         // Returns an empty string when no registration ID has been stored.
         if(p != null && p.contains("registrationID")){
             strRegistrationID = p.getString("registrationID", "");
-            p.edit().remove("registrationID");
+            p.edit().remove("registrationID").commit();
         }
         Log.e(null, "Called GetRegistrationID = " + strRegistrationID);
         return strRegistrationID;

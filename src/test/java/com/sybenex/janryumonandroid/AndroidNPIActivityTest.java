@@ -20,6 +20,7 @@ import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -52,9 +53,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidNPIActivityTest {
@@ -130,6 +133,8 @@ public class AndroidNPIActivityTest {
 		assertTrue(last().startsWith("GlobalObject.PurchaseFailed"));
 		controller.pause().stop().destroy();
 		assertEquals("quit", last());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals("quit", last());
 		assertFalse(AndroidNPIActivity.getBillingService().checkBillingSupported());
 	}
 
@@ -139,7 +144,7 @@ public class AndroidNPIActivityTest {
 	}
 
 	@Test
-	public void keysAndTouchesReachTheEngine() throws InterruptedException {
+	public void keysAndTouchesReachTheEngine() throws Exception {
 		AndroidNPIActivity activity = launch();
 		activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		assertEquals("keyDown 29", last());
@@ -148,11 +153,27 @@ public class AndroidNPIActivityTest {
 		assertEquals("GlobalObject.ShowExitView null", sent.get(sent.size() - 2));
 		assertEquals("keyUp 4", last());
 
-		assertTrue(activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
-		for (int i = 0; i < 100 && !engine().contains("touch 0"); i++) {
+		// The GL thread is held until the touch's caller has reused its event, as the framework does.
+		final CountDownLatch held = new CountDownLatch(1);
+		glView(activity).queueEvent(new Runnable() {
+			public void run() {
+				try { held.await(); } catch (InterruptedException e) { }
+			}
+		});
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		assertTrue(activity.onTouchEvent(touch));
+		touch.setAction(MotionEvent.ACTION_UP);
+		held.countDown();
+		for (int i = 0; i < 100 && !engine().toString().contains("touch"); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(engine().contains("touch 0"));
+	}
+
+	private static GLSurfaceView glView(AndroidNPIActivity activity) throws ReflectiveOperationException {
+		Field field = AndroidNPIActivity.class.getDeclaredField("glView");
+		field.setAccessible(true);
+		return (GLSurfaceView) field.get(activity);
 	}
 
 	@Test
@@ -161,20 +182,26 @@ public class AndroidNPIActivityTest {
 		assertEquals("GlobalObject.ChangeNetworkConnectionType WIFI", network(activity, true, true));
 		assertEquals("GlobalObject.ChangeNetworkConnectionType 3G", network(activity, false, true));
 		assertEquals("GlobalObject.ChangeNetworkConnectionType NotReachable", network(activity, false, false));
+		assertEquals("GlobalObject.ChangeNetworkConnectionType NotReachable", network(activity, false, null));
 	}
 
-	private static String network(Activity activity, boolean wifi, boolean mobile) {
+	private static String network(Activity activity, boolean wifi, Boolean mobile) {
 		setNetwork(activity, wifi, mobile);
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		return last();
 	}
 
-	static void setNetwork(Context context, boolean wifi, boolean mobile) {
+	/** Both radios are switched on; each is connected or not. A null mobile is a device without a mobile radio. */
+	static void setNetwork(Context context, boolean wifi, Boolean mobile) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, wifi, NetworkInfo.State.CONNECTED));
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, mobile, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, wifi));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				mobile == null ? null : networkInfo(ConnectivityManager.TYPE_MOBILE, mobile));
+	}
+
+	private static NetworkInfo networkInfo(int type, boolean connected) {
+		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
 	@Test
@@ -209,6 +236,7 @@ public class AndroidNPIActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 
 		ContentValues photo = new ContentValues();
 		photo.put(MediaStore.Images.Media.DISPLAY_NAME, "me.jpg");
@@ -226,6 +254,14 @@ public class AndroidNPIActivityTest {
 
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("Lobby.GetProfileImage null", last());
+
+		// Storage that can't be written to: the file can't be opened, and nothing is sent.
+		ShadowLog.clear();
+		File profileFile = new File(Environment.getExternalStorageDirectory()
+				+ "/Android/Data/com.sybenex.janryumonandroid/files/profile.jpg");
+		assertTrue(profileFile.delete() && profileFile.mkdir());
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		assertTrue(engine().isEmpty());
 	}
 
 	/** A 40x30 JPEG whose EXIF orientation is the given tag value, or none when null. */

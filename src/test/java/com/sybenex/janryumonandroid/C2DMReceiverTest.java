@@ -50,7 +50,6 @@ public class C2DMReceiverTest {
 		assertEquals("push.sender@mail.example", register.getStringExtra("sender"));
 
 		push("REGISTRATION", "registration_id", "APA91-first");
-		assertEquals("APA91-first", util.GetRegistrationId());
 		push("REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
 		push("REGISTRATION", "unregistered", "com.sybenex.janryumonandroid");
 		assertEquals("APA91-first", util.GetRegistrationId());
@@ -74,6 +73,10 @@ public class C2DMReceiverTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your energy is full", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(msgActivity.isFinishing());
+		msgActivity = Robolectric.buildActivity(C2DMMsgActivity.class, popup).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(msgActivity.isFinishing());
 

@@ -3,7 +3,10 @@ package com.sybenex.janryumonandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,11 +28,14 @@ import twitter4j.TwitterException;
 public class TweetDialogTest {
 	private final List<String> posted = new ArrayList<>();
 
-	/** The game's Twitter; it refuses every tweet when failing. */
+	/** The game's Twitter; like the network, it can't be called on the UI thread, and it refuses every tweet when failing. */
 	private Twitter twitter(final boolean failing) {
 		return (Twitter) Proxy.newProxyInstance(Twitter.class.getClassLoader(), new Class<?>[] {Twitter.class},
 				new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) throws TwitterException {
+						if (Looper.myLooper() == Looper.getMainLooper()) {
+							throw new NetworkOnMainThreadException();
+						}
 						posted.add(method.getName() + " " + args[0]);
 						if (failing) {
 							throw new TwitterException("Over capacity");
@@ -39,13 +45,19 @@ public class TweetDialogTest {
 				});
 	}
 
-	private static void press(View button) {
+	/** Presses the button and waits for the tweet to be posted, and for what follows it on the UI thread. */
+	private void press(View button) throws InterruptedException {
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		for (int i = 0; i < 100 && posted.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void tweetIsPostedAndTheDialogCloses() {
+	public void tweetIsPostedAndTheDialogCloses() throws InterruptedException {
 		AndroidNPIActivity activity = AndroidNPIActivityTest.launch();
 		TweetDialog dialog = new TweetDialog(activity, twitter(false), "Cleared stage 3!", null);
 		dialog.show();
@@ -63,7 +75,7 @@ public class TweetDialogTest {
 	}
 
 	@Test
-	public void failedTweetKeepsTheDialogOpenUntilXOrBack() {
+	public void failedTweetKeepsTheDialogOpenUntilXOrBack() throws InterruptedException {
 		AndroidNPIActivity activity = AndroidNPIActivityTest.launch();
 		TweetDialog dialog = new TweetDialog(activity, twitter(true), "Cleared stage 3!", null);
 		dialog.show();

@@ -91,6 +91,8 @@ public class UtilFunctionTest {
 		assertEquals(1, util.GetNetworkReachable());
 		AndroidNPIActivityTest.setNetwork(activity, false, false);
 		assertEquals(0, util.GetNetworkReachable());
+		AndroidNPIActivityTest.setNetwork(activity, false, null);
+		assertEquals(0, util.GetNetworkReachable());
 	}
 
 	@Test
