@@ -182,7 +182,8 @@ public final class UtilFunction {
     public String GetRegistrationId() {
         String strRegistrationID = "";
         SharedPreferences p = myActivity.getSharedPreferences("C2DMINFO", Activity.MODE_PRIVATE);
-        // Returns an empty string when no registration ID has been stored.
+        // The stored registration ID is returned once and then removed; an empty string when none
+        // is stored.
         if(p != null && p.contains("registrationID")){
             strRegistrationID = p.getString("registrationID", "");
             p.edit().remove("registrationID").commit();
