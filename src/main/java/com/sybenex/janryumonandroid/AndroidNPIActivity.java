@@ -246,7 +246,7 @@ public class AndroidNPIActivity extends Activity
 		@Override
 		public void onRequestPurchaseResponse(BillingService.RequestPurchase request,
 				Consts.ResponseCode responseCode) {
-			Log.d(TAG, new StringBuilder(String.valueOf(request.mProductId)).append(": ").append(responseCode).toString() );
+			Log.d(TAG, request.mProductId + ": " + responseCode );
 			if ( responseCode == Consts.ResponseCode.RESULT_OK )	{
 				Log.i(TAG, "purchase was successfully sent to server");
 			}
@@ -393,9 +393,9 @@ public class AndroidNPIActivity extends Activity
     	
     	// A copy of the touch is handed to Unity on the GL thread through queueEvent, as the caller
     	// recycles the event once this returns. The event always counts as consumed.
-    	final MotionEvent k = MotionEvent.obtain(event);
+    	final MotionEvent touch = MotionEvent.obtain(event);
     	glView.queueEvent(new Runnable(){public void run(){
-    		mUnityPlayer.onTouchEvent(k);
+    		mUnityPlayer.onTouchEvent(touch);
     	}});
     	
     	return true;
