@@ -73,7 +73,7 @@ public final class UtilFunction {
         // A null or empty message shows nothing.
         if(msg == null || msg.equals("")) return;
         
-        AlertDialog.Builder aDialog = new AlertDialog.Builder(myActivity);
+        final AlertDialog.Builder aDialog = new AlertDialog.Builder(myActivity);
         Log.e(null, "Called ShowAlertView aDialog = " + aDialog);
         if(aDialog == null) return;
         
@@ -84,11 +84,9 @@ public final class UtilFunction {
                 dialog.dismiss();
             }
         });
-        // Final copy so the anonymous Runnable can capture the builder.
-        final AlertDialog.Builder aDialog1 = aDialog;
         myActivity.runOnUiThread(new Runnable() {
             public void run() {
-                aDialog1.show();
+                aDialog.show();
             }
         });
     }
