@@ -166,11 +166,11 @@ public final class UtilFunction {
         m_activityManager.getMemoryInfo(info);
         // Bytes to megabytes: 536870912 / 1048576 = 512.0. The maxMemory and totalMemory values
         // are only logged.
-        Double MB = new Double(1024.0 * 1024.0);
-        Double mem_avil = new Double(info.availMem / MB);
-        Double totalMemory = new Double(Runtime.getRuntime().maxMemory()/MB);
-        Double totalUsedMemoryfoo = new Double(Runtime.getRuntime().totalMemory()/MB);
-        Log.e(null, "Called GetAvailableMemory maxMemory = " + totalMemory + " totalMemory = " + totalUsedMemoryfoo + " mem_avil = " + mem_avil);
+        double MB = 1024.0 * 1024.0;
+        double mem_avil = info.availMem / MB;
+        double maxMemory = Runtime.getRuntime().maxMemory()/MB;
+        double totalMemory = Runtime.getRuntime().totalMemory()/MB;
+        Log.e(null, "Called GetAvailableMemory maxMemory = " + maxMemory + " totalMemory = " + totalMemory + " mem_avil = " + mem_avil);
         return mem_avil;
     }
     public String GetBundleID() {
