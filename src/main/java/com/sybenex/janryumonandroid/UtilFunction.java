@@ -45,7 +45,7 @@ public final class UtilFunction {
             public void run() {
                 final NVDialog myDialog = new NVDialog(myActivity,
                         url,referLink,
-                        new AutohrizeListenerWebView());
+                        new AuthorizeListenerWebView());
                 myDialog.show();
             }
         });
@@ -218,10 +218,10 @@ public final class UtilFunction {
     /**
      * Only logs completion and errors; cancel and Facebook errors are ignored.
      */
-    public class AutohrizeListenerWebView implements Facebook.DialogListener {
+    public class AuthorizeListenerWebView implements Facebook.DialogListener {
 
         public void onComplete(Bundle values) {
-            Log.e(null, "Called AutohrizeListenerWebView onComplete = " + values);
+            Log.e(null, "Called AuthorizeListenerWebView onComplete = " + values);
         }
 
         public void onFacebookError(FacebookError e) {
@@ -229,7 +229,7 @@ public final class UtilFunction {
         }
 
         public void onError(DialogError e) {
-            Log.e(null, "Called AutohrizeListenerWebView onError = " + e);
+            Log.e(null, "Called AuthorizeListenerWebView onError = " + e);
         }
 
         public void onCancel() {
