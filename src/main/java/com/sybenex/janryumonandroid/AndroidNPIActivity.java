@@ -53,8 +53,7 @@ public class AndroidNPIActivity extends Activity
 {
 	public final static int FACEBOOK_AUTH_CODE = 32665;
 	/**
-	 * Must equal the request code Gallery uses for its pick intent (3021), or onActivityResult
-	 * will not process the picked photo.
+	 * The request code of Gallery's pick intent; onActivityResult processes the picked photo.
 	 */
 	public final static int PHOTO_AUTH_CODE = 3021;
 	public final static int TWITTER_AUTH_CODE = 10;

@@ -60,7 +60,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		Log.e(null, "Called handleRegistration registered id = " + registration);
 		String rID = "";
 	  
-	    SharedPreferences p = context.getSharedPreferences("C2DMINFO", 0);
+	    SharedPreferences p = context.getSharedPreferences("C2DMINFO", Context.MODE_PRIVATE);
 	    if (p != null)
 	    {
 	    	if(p.contains("registrationID"))

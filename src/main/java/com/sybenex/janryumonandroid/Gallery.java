@@ -8,10 +8,9 @@ public class Gallery {
 	private Activity myActivity;
 	private Intent myIntent;	
 	/**
-	 * Must match AndroidNPIActivity.PHOTO_AUTH_CODE, which routes the picked image in
-	 * onActivityResult.
+	 * AndroidNPIActivity.PHOTO_AUTH_CODE routes the picked image in onActivityResult.
 	 */
-	private static final int PHOTO_PICKED_WITH_DATA = 3021;
+	private static final int PHOTO_PICKED_WITH_DATA = AndroidNPIActivity.PHOTO_AUTH_CODE;
 	
 	public Gallery(Activity currentActivity)
 	{
