@@ -156,8 +156,8 @@ public final class UtilFunction {
         Log.e(null, "Called OpenURL = " + url);
     }
     public void SetScreenOrientation() {
-        // SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists from API level 9, Gingerbread; older devices keep their
-        // orientation.
+        // SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists from API level 9, Gingerbread; older devices
+        // keep their orientation.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) myActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
     public double GetAvailableMemory() {
